@@ -13,6 +13,7 @@ import android.os.StrictMode;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -78,6 +79,7 @@ implements NavigationView.OnNavigationItemSelectedListener {
     private ArrayList array;
     private DisplayImageOptions defaultOptions;
     private SimpleDateFormat formatter;
+    private SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
 
     private CaldroidFragment caldroidFragment;
     private HashMap dateMap = new HashMap();
@@ -97,6 +99,8 @@ implements NavigationView.OnNavigationItemSelectedListener {
         getData();
         setView();
         setCalendar();
+        if(Build.VERSION.SDK_INT >= 19)
+            setDrawerDesign();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -336,7 +340,7 @@ implements NavigationView.OnNavigationItemSelectedListener {
 
         setCalendarListener();
 
-        caldroidFragment.setBackgroundResourceForDates(dateMap);
+        caldroidFragment.setBackgroundDrawableForDates(dateMap);
         caldroidFragment.refreshView();
         caldroidFragment.setArguments(args);
 
@@ -365,8 +369,8 @@ implements NavigationView.OnNavigationItemSelectedListener {
                     E_V_A_C.DateIncrementor incrementor = new E_V_A_C.DateIncrementor();
 
                     // Mark every day from the event's start up to its end
-                    while ((Date_iterator.getDate() <=end_date.getDate())&&(Date_iterator.getMonth()<=end_date.getMonth())&&(Date_iterator.getYear()<=end_date.getYear())) {
-                        dateMap.put(Date_iterator, R.drawable.event_calendar_icon);
+                    while (!Date_iterator.after(end_date)) {
+                        dateMap.put(Date_iterator, ContextCompat.getDrawable(this, R.drawable.event_calendar_icon));
                         Date_iterator = incrementor.addDays(Date_iterator, 1);
                         Date_iterator.setHours(end_date.getHours());
                         Date_iterator.setMinutes(end_date.getMinutes());
@@ -391,14 +395,14 @@ implements NavigationView.OnNavigationItemSelectedListener {
                 try {
                     if (selectedDate!=null){
                         if (hasEvent) {
-                            caldroidFragment.setBackgroundResourceForDate(R.drawable.event_calendar_icon,selectedDate);
+                            caldroidFragment.setBackgroundDrawableForDate(ContextCompat.getDrawable(E_V_A_C.this, R.drawable.event_calendar_icon),selectedDate);
                         }else{
-                            caldroidFragment.clearBackgroundResourceForDate(selectedDate);
+                            caldroidFragment.clearBackgroundDrawableForDate(selectedDate);
                         }
                         hasEvent=false;
                     }
 
-                    caldroidFragment.setBackgroundResourceForDate(R.color.caldroid_sky_blue, date);
+                    caldroidFragment.setBackgroundDrawableForDate(ContextCompat.getDrawable(E_V_A_C.this, R.color.caldroid_sky_blue), date);
                     selectedDate=date;
                     caldroidFragment.refreshView();
                     TextView txtDescription = (TextView) findViewById(R.id.txtEventDescription);
@@ -411,7 +415,8 @@ implements NavigationView.OnNavigationItemSelectedListener {
 
                         Date start_date= new Date(Long.parseLong(aEvent.getString("start").substring(aEvent.getString("start").indexOf("(") + 1, aEvent.getString("start").indexOf(")"))));
                         Date end_date= new Date(Long.parseLong(aEvent.getString("end").substring(aEvent.getString("end").indexOf("(") + 1, aEvent.getString("end").indexOf(")"))));
-                        if((date.getYear()>= start_date.getYear()&&date.getYear()<= end_date.getYear()) && (date.getMonth()>=start_date.getMonth()&&date.getMonth()<=end_date.getMonth()) && (date.getDate()>=start_date.getDate()&&date.getDate()<=end_date.getDate()))
+                        String day = dayFormat.format(date);
+                        if(day.compareTo(dayFormat.format(start_date)) >= 0 && day.compareTo(dayFormat.format(end_date)) <= 0)
                         {
                             hasEvent=true;
                             txtDescription = (TextView) findViewById(R.id.txtEventDescription);

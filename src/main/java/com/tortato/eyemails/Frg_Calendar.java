@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,6 +39,7 @@ public class Frg_Calendar extends Fragment {
     private JSONArray arrayTopics,arrTXT;
     private Date selectedDate;
     private SimpleDateFormat formatter;
+    private SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
     private HashMap dateMap =new HashMap();
    	private DisplayImageOptions defaultOptions;
    	private static final String TAG_ARRAY = "Recordes";
@@ -166,7 +168,7 @@ public class Frg_Calendar extends Fragment {
   	  	 
   	  	 // Event backgrounds and the listener are attached before the fragment is committed. The
   	  	 // arguments are also set before the commit.
-  	  	 caldroidFragment.setBackgroundResourceForDates(dateMap);
+  	  	 caldroidFragment.setBackgroundDrawableForDates(dateMap);
   	  	 caldroidFragment.refreshView();
   	  	 
   	  	 
@@ -205,12 +207,12 @@ public class Frg_Calendar extends Fragment {
 	  		    
 	  		   DateIncrementor incrementor=new DateIncrementor();
 	  		    
-	  		    // Day, month and year are each compared on their own, not as one full date.
-	  		    while(Date_iterator.getDate()<=end_date.getDate() &&Date_iterator.getMonth()<=end_date.getMonth()&&Date_iterator.getYear()<=end_date.getYear()){
+	  		    // Every day up to and including the end date is marked, across month and year ends.
+	  		    while(!Date_iterator.after(end_date)){
 	  		    	
 	  		    	// Date keys compare by exact milliseconds, so a key only matches a date with
 	  		    	// the same time of day.
-	  		    	dateMap.put(Date_iterator,R.drawable.event_calendar_icon);
+	  		    	dateMap.put(Date_iterator,ContextCompat.getDrawable(getActivity(),R.drawable.event_calendar_icon));
 	  		    	Date_iterator=incrementor.addDays(Date_iterator, 1);
 	  		    	// Every key after the first carries the end date's hours, minutes and seconds
 	  		    	// instead of midnight.
@@ -253,10 +255,10 @@ public class Frg_Calendar extends Fragment {
               	if(selectedDate!=null){
                  	 if(hasEvent){
 		    		  	
-                 		 caldroidFragment.setBackgroundResourceForDate(R.drawable.event_calendar_icon,selectedDate);
+                 		 caldroidFragment.setBackgroundDrawableForDate(ContextCompat.getDrawable(getActivity(),R.drawable.event_calendar_icon),selectedDate);
     		  	  }else{
 
- 		  	  			caldroidFragment.clearBackgroundResourceForDate(selectedDate);
+ 		  	  			caldroidFragment.clearBackgroundDrawableForDate(selectedDate);
     		  	  	}
 		  	  
                  	 hasEvent=false;
@@ -266,7 +268,7 @@ public class Frg_Calendar extends Fragment {
                /*
                 * Set selected date blue
                 */
-               caldroidFragment.setBackgroundResourceForDate(R.color.caldroid_sky_blue,date);
+               caldroidFragment.setBackgroundDrawableForDate(ContextCompat.getDrawable(getActivity(),R.color.caldroid_sky_blue),date);
                selectedDate=date;
               
                caldroidFragment.refreshView();                
@@ -292,12 +294,9 @@ public class Frg_Calendar extends Fragment {
 		  		    Date end_date  = new Date(Long.parseLong((aEvent.getString("end").substring(aEvent.getString("end").indexOf("(")+1,aEvent.getString("end").indexOf(")")))));
 	          
 		  		    
-		  		    // Year, month and day must each fall inside the event's range separately; the
-		  		    // time of day is ignored.
-		  		    if( ( date.getYear() >= start_date.getYear() && date.getYear() <= end_date.getYear() ) &&
-			  		    ( date.getMonth() >= start_date.getMonth() && date.getMonth() <= end_date.getMonth() ) &&
-			  		    ( date.getDate() >= start_date.getDate() && date.getDate() <= end_date.getDate() )
-			  		){
+		  		    // The picked day must fall within the event's days; the time of day is ignored.
+		  		    String day = dayFormat.format(date);
+		  		    if( day.compareTo(dayFormat.format(start_date)) >= 0 && day.compareTo(dayFormat.format(end_date)) <= 0 ){
 		  				
 		  				hasEvent=true;
 		  				txtDescription.setVisibility(View.INVISIBLE);

@@ -485,7 +485,7 @@ public class Frg_list_notification extends Fragment {
 								try {
 									JSONObject gall_obj_temp = notifications.getJSONObject(list_pos);
 									ArrayList<String> temp= new ArrayList<String>(Arrays.asList(gall_obj_temp.getString("galleryImages").replace("[","").replace("]","").replace("\"", "").split("\\,")));
-									String url=temp.get(position);
+									String url=temp.get(position).replace("\\", "");
 									
 									Intent intent=new Intent(getActivity(),W_I_X.class);
 									intent.putExtra("url",url);

@@ -379,7 +379,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
 
         bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(int position, boolean wasSelected) {
+            public boolean onTabSelected(int position, boolean wasSelected) {
 
                 preferences = getSharedPreferences("TortaTo_shared", 0);
                 String user_category = preferences.getString("user_category", null);
@@ -463,6 +463,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
                         dlgAlert.create().show();
                     }
                 }
+                return true;
             }
         });
 

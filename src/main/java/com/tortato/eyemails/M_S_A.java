@@ -72,6 +72,7 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
     private boolean exit;
     private String nextLabel;
     private String android_id;
+    private String schoolInf;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,6 +142,7 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
                     try {
 
                         json = marraySchools.getJSONObject(position);
+                        schoolInf = json.toString();
 
                         // get user info to send it to next activity
                         schoolId = json.getString(TAG_SCHOOLID);
@@ -383,8 +385,9 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
                 }
             }
 
-            Intent intent = new Intent(M_S_A.this, I_A_A.class);
+            Intent intent = new Intent(M_S_A.this, L_V_N_A.class);
             intent.putExtra("notifications", result); // send json string to next Activity
+            intent.putExtra("schoolInf", schoolInf); // the account's record carries its school's data
             if (nextLabel != null)
                 intent.putExtra("label", nextLabel); // send label name to next activity
             startActivity(intent);
