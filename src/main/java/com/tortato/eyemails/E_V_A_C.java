@@ -427,7 +427,8 @@ implements NavigationView.OnNavigationItemSelectedListener {
                                 public void onClick(View v) {
                                     try {
                                         Intent selectedTopic = new Intent(E_V_A_C.this, E_D_A.class);
-                                        selectedTopic.putExtra("title",aEvent.getString("title"));
+                                        selectedTopic.putExtra("event_title",aEvent.getString("title"));
+                                        selectedTopic.putExtra("title",title);
                                         selectedTopic.putExtra("description",aEvent.toString());
                                         startActivity(selectedTopic);
                                     } catch (JSONException e) {

@@ -55,14 +55,14 @@ public class AccountsTest {
     @Test
     public void pickingAnAccountOpensItsNotificationsWithItsSchool() {
         M_S_A accounts = accounts();
-        Screens.tapRow((ListView) accounts.findViewById(R.id.lst_main), "Login Staff: Omar Account");
+        Screens.tapRow((ListView) accounts.findViewById(R.id.lst_main), "Login as Lina Account");
         L_V_N_A inbox = Screens.follow(accounts, L_V_N_A.class);
 
-        assertEquals("Login Staff: Omar Account", inbox.getTitle().toString());
+        assertEquals("Login as Lina Account", inbox.getTitle().toString());
         ListView list = (ListView) inbox.findViewById(R.id.listNotification);
-        assertTrue(Screens.texts(list).contains("The staff meeting moves to room 4."));
+        assertTrue(Screens.texts(list).contains("Welcome back! The timetable is on www.cedarhill.example"));
         View header = ((NavigationView) inbox.findViewById(R.id.nav_view)).getHeaderView(0);
-        assertEquals("Riverside Academy", ((TextView) header.findViewById(R.id.dr_txtSchool)).getText().toString());
+        assertEquals("Cedar Hill School", ((TextView) header.findViewById(R.id.dr_txtSchool)).getText().toString());
     }
 
     @Test
