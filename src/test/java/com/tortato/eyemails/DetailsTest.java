@@ -8,12 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.roomorama.caldroid.CaldroidFragment;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class DetailsTest {
         assertEquals("Our History", text(topic, R.id.txtTopicTitle));
         assertEquals("http://www.cedarhill.example", text(topic, R.id.txtSchoolLink));
         ListView rows = (ListView) topic.findViewById(R.id.listTopic);
-        assertTrue(Screens.texts(rows).containsAll(java.util.Arrays.asList(
+        assertTrue(Screens.texts(rows).containsAll(Arrays.asList(
                 "Founded in 1982, Cedar Hill has grown from 40 to 600 pupils. See www.cedarhill.example",
                 "The main building in spring")));
 
@@ -109,7 +110,7 @@ public class DetailsTest {
         assertTrue(text(details, R.id.txtEventStart).startsWith("Wednesday, 30 12 2026"));
         assertTrue(text(details, R.id.txtEventEnd).startsWith("Saturday, 02 01 2027"));
         ListView rows = (ListView) details.findViewById(R.id.listEventDescription);
-        assertTrue(Screens.texts(rows).containsAll(java.util.Arrays.asList(
+        assertTrue(Screens.texts(rows).containsAll(Arrays.asList(
                 "Stalls, music and games in the main hall.", "Last year's fair")));
 
         Screens.tapRow(rows, "Last year's fair");
