@@ -119,7 +119,7 @@ public class SchoolServer {
                 return student(p, "attendance", "Attendance");
             case "getevents":
                 JSONObject school = school(p.get("SchoolID"));
-                return school == null ? "-1" : records(school.getJSONArray("events"));
+                return school == null || !school.has("events") ? "-1" : records(school.getJSONArray("events"));
             default:
                 return null;
         }

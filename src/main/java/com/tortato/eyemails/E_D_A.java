@@ -30,13 +30,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class E_D_A extends AppCompatActivity  {
-    private JSONArray arrayDescription;
+    private JSONArray arrayDescription = new JSONArray();
     private String title;
     private String event_title;
     /**
-     * "kk" is the 1–24 hour field, so midnight prints as 24; "MM" prints the month as two digits.
+     * "HH" is the 0–23 hour field, so midnight prints as 00; "MM" prints the month as two digits.
      */
-    private SimpleDateFormat dateParser = new SimpleDateFormat("EEEE, dd MM yyyy kk:mm");
+    private SimpleDateFormat dateParser = new SimpleDateFormat("EEEE, dd MM yyyy HH:mm");
     private Date start_date;
     private Date end_date;
     private  ListView listDescription;
@@ -72,9 +72,9 @@ public class E_D_A extends AppCompatActivity  {
             // makes substring or parseLong throw.
             end_date = new Date(Long.parseLong(temp.getString("end").substring(temp.getString("end").indexOf("(")+1,temp.getString("end").indexOf(")"))));
 
-            // Parsed last, so a JSON error on either date leaves this array unset too.
+            // Parsed last, so an error on either date leaves this array empty too.
             arrayDescription = temp.getJSONArray("description");
-        }catch(JSONException e){
+        }catch(Exception e){
             e.printStackTrace();
         }
 
@@ -100,8 +100,10 @@ public class E_D_A extends AppCompatActivity  {
         TextView txtstart= (TextView) findViewById(R.id.txtEventStart);
         TextView txtend = (TextView) findViewById(R.id.txtEventEnd);
         txtTitle.setText(event_title);
-        txtstart.setText(dateParser.format(start_date));
-        txtend.setText(dateParser.format(end_date));
+        if (start_date != null)
+            txtstart.setText(dateParser.format(start_date));
+        if (end_date != null)
+            txtend.setText(dateParser.format(end_date));
         listDescription = (ListView) findViewById(R.id.listEventDescription);
         ListAdapter adapter = new ListAdapter(this);
         listDescription.setAdapter(adapter);
@@ -144,7 +146,7 @@ public class E_D_A extends AppCompatActivity  {
 
         @Override
         public int getCount() {
-            // Called on every layout; relies on getData having set the array.
+            // Called on every layout; the array stays empty when getData could not read it.
             return arrayDescription.length();
         }
 

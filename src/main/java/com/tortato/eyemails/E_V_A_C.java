@@ -407,6 +407,8 @@ implements NavigationView.OnNavigationItemSelectedListener {
                     caldroidFragment.refreshView();
                     TextView txtDescription = (TextView) findViewById(R.id.txtEventDescription);
                     txtDescription.setText("No Events");
+                    txtDescription.setTextColor(Color.BLACK);
+                    txtDescription.setOnClickListener(null);
 
                     JSONArray arrTemp = events.getJSONArray(TAG_ARRAY);
 

@@ -38,7 +38,7 @@ public class F_I_A {
     }
 
     public Bitmap getImage(){
-        return bit_img.get(0);
+        return bit_img.isEmpty() ? null : bit_img.get(0); // null until the first download ends
     }
 
     public Bitmap getImageById(int id){

@@ -45,7 +45,7 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
     private static final String TAG_ARRAY = "StudentAgenda";
     private static final String TAG_HW = "AgendaHW";
     private String mData;
-    private JSONArray Agenda;
+    private JSONArray Agenda = new JSONArray();
     private JSONArray HomeWork;
     private static final String STAFF_PRE = "By: ";
     private ArrayList<String> headers,staff;
@@ -85,8 +85,8 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mData = getArguments().getString("data");
-            // Agenda is filled only when arguments exist. Without them it stays null and
-            // onDateChanged cannot loop over it.
+            // Agenda is filled only when arguments exist. Without them it stays empty and every
+            // day shows no assignments.
             parseData();
         }
     }
@@ -187,10 +187,10 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
                 if (headers.size() > 0 && staff.size() > 0 && list_items.size() > 0) {
                     txtNullAssignment.setVisibility(View.INVISIBLE);
                     stickyList.setVisibility(View.VISIBLE);
-                    // The adapter is created once. Later changes only redraw, and getCount then
-                    // reads the new list_items.
+                    // The adapter is created once. Later changes notify it, so the list reads the
+                    // new list_items.
                     if (adapter != null) {
-                        stickyList.invalidateViews();
+                        adapter.notifyDataSetChanged();
                     } else {
                         adapter = new AgendaAdapter(getActivity()
                                 .getApplicationContext());
@@ -199,6 +199,8 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
                 } else {
                     stickyList.setVisibility(View.INVISIBLE);
                     txtNullAssignment.setVisibility(View.VISIBLE);
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -335,10 +337,10 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
             View listViewItem = new View(context);
             LayoutInflater layoutInflator;
 
-            // Depends on the number of subjects, not assignments. With one subject only its first
-            // assignment's text is shown. With two or more, every subject gets the full layout
-            // built from parseListItems.
-            if(list_items.size() < 2) {
+            // One subject with a single assignment and no attachment shows just that assignment's
+            // text. Anything more gets the full layout built from parseListItems.
+            if(list_items.size() < 2 && list_items.get(position).length() == 1
+                    && list_items.get(position).optJSONObject(0).optString("Attachments").equals("")) {
                 layoutInflator = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 listViewItem = layoutInflator.inflate(

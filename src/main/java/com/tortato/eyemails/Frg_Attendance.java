@@ -28,8 +28,8 @@ public class Frg_Attendance extends Fragment {
     private static final String TAG_ARRAY = "Attendance";
     private static final String RESPONSE = "result";
     private String mResponse,mTotalCount;
-    private ArrayList<String> headers;
-    private ArrayList<String> list_items;
+    private ArrayList<String> headers = new ArrayList<String>();
+    private ArrayList<String> list_items = new ArrayList<String>();
 
 
     public Frg_Attendance() {
@@ -62,7 +62,7 @@ public class Frg_Attendance extends Fragment {
     }
     /**
      * Expects "Attendance" to hold "Count" and an "AbsenceDays" array. If either read fails,
-     * headers and list_items are never created and stay null.
+     * headers and list_items stay empty.
      */
     public void parseData(String data)
     {

@@ -34,7 +34,7 @@ public class Frg_Calendar extends Fragment {
 	private ImageView imgCal;
 	private TextView txtCal;
 	private CaldroidFragment caldroidFragment;
-    private JSONObject obj,events;
+    private JSONObject obj = new JSONObject(), events = new JSONObject();
     private String main_array,title,myEvents;
     private JSONArray arrayTopics,arrTXT;
     private Date selectedDate;
@@ -97,7 +97,7 @@ public class Frg_Calendar extends Fragment {
 
 		 // The order matters: formatData parses obj and events, which setView and setCalendar then
 		 // read. If either JSON string fails to parse, the error is only logged and that field
-		 // stays null.
+		 // stays empty.
 		 setConfig();
 		 formatData();
 		 setView();
@@ -120,7 +120,6 @@ public class Frg_Calendar extends Fragment {
 		 
 		 try {
 			obj=new JSONObject(main_array);
-			arrayTopics = new JSONArray(obj.getString("Topics"));
 			try {
 				 events=new JSONObject(myEvents); 
 
@@ -128,6 +127,7 @@ public class Frg_Calendar extends Fragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			arrayTopics = new JSONArray(obj.getString("Topics"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}	 

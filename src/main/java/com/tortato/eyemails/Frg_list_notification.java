@@ -61,6 +61,7 @@ public class Frg_list_notification extends Fragment {
 	private ListAdapter adapter;
 	private String url;
 	private boolean isFinishedLoading = false;
+	private boolean isLoadingMore = false;
 	private static int page_index = 1;
 	/*
 	 * gallery
@@ -207,6 +208,7 @@ public class Frg_list_notification extends Fragment {
 			if (user_id != null || user_category != null) {
 	
 				AddParamsToURl(url, school_id, user_id,user_category,page_index,true);
+				isLoadingMore = true; // one page at a time
 				loadMoreNotification loadNotifications = new loadMoreNotification();
 				loadNotifications.execute();
 			}
@@ -240,6 +242,7 @@ public class Frg_list_notification extends Fragment {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
+			jsonString = null; // nothing from an earlier request
 			try {
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -281,6 +284,9 @@ public class Frg_list_notification extends Fragment {
 				// writing exception to log
 				e.printStackTrace();
 
+			} catch (Exception e) {
+				// a reply without the expected markers
+				e.printStackTrace();
 			}
 			return jsonString;
 
@@ -288,7 +294,8 @@ public class Frg_list_notification extends Fragment {
 
 		@Override
 		protected void onPostExecute(final String b) {
-			if (!b.equals("-1")) {
+			swipeContainer.setRefreshing(false);
+			if (b != null && !b.equals("-1")) {
 				try {
 					JSONObject Object=new JSONObject(b);
 					JSONArray next_array =Object.getJSONArray(TAG_ARRAY) ;
@@ -297,7 +304,6 @@ public class Frg_list_notification extends Fragment {
 					notifications=next_array;
 					adapter.notifyDataSetChanged();
 					list.invalidateViews();
-					 swipeContainer.setRefreshing(false);
 					isFinishedLoading = false;
 
 				} catch (JSONException e) {
@@ -325,6 +331,7 @@ public class Frg_list_notification extends Fragment {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
+			jsonString = null; // nothing from an earlier request
 			try {
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -376,6 +383,9 @@ public class Frg_list_notification extends Fragment {
 				// writing exception to log
 				e.printStackTrace();
 
+			} catch (Exception e) {
+				// a reply without the expected markers
+				e.printStackTrace();
 			}
 			return jsonString;
 
@@ -383,13 +393,16 @@ public class Frg_list_notification extends Fragment {
 
 		@Override
 		protected void onPostExecute(final String b) {
-			if (!b.equals("-1")) {
+			isLoadingMore = false;
+			// a failed page ends paging too, until the list is pulled down
+			if (b != null && !b.equals("-1")) {
 				try {
 					JSONObject Object=new JSONObject(b);
 					JSONArray next_array =Object.getJSONArray(TAG_ARRAY) ;
 					 for(int i = 0; i < next_array.length(); i++) {
 						 notifications.put(next_array.getJSONObject(i));
 					 }
+					adapter.notifyDataSetChanged();
 					list.invalidateViews();
 					
 
@@ -437,7 +450,7 @@ public class Frg_list_notification extends Fragment {
 			View listViewItem = null;
 			;
 			try {
-				if(!isFinishedLoading){
+				if(!isFinishedLoading && !isLoadingMore){
 					if(position >= notifications.length() - 1){
 						didLoadMore();					
 					}

@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
@@ -71,10 +72,10 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
 
     private static final String TAG_ARRAY = "Recordes";
 
-    private JSONArray notifications = null;
-    private JSONObject obj;
+    private JSONArray notifications = new JSONArray();
+    private JSONObject obj = new JSONObject();
     private JSONArray arrTXT;
-    private JSONArray arrTopics;
+    private JSONArray arrTopics = new JSONArray();
     private ListView list;
     private Button btnLoadMore;
     private String jsonString;
@@ -289,7 +290,11 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
 
                             @Override
                             public void onLoadingFailed(String s, View view, FailReason failReason) {
-
+                                try {
+                                    m.add(arr_temp.getJSONObject(pos).getString("Title_Topic")); // listed without its icon
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                             @Override
@@ -533,6 +538,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
         protected String doInBackground(String... params) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
+            jsonString = null; // nothing from an earlier tab
 
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -586,7 +592,9 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
 
         @Override
         protected void onPostExecute(String response) {
-            if(!response.equals("-1")) {
+            if (response == null) {
+                Toast.makeText(L_V_N_A.this, "Could not load the data, please try again", Toast.LENGTH_SHORT).show();
+            } else if(!response.equals("-1")) {
                 didFinishLoadingData(response, position);
             }else{
                 didFinishLoadingData(response);
@@ -620,6 +628,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
+            jsonString = null; // nothing from an earlier tab
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(mUrl);
@@ -650,6 +659,9 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (Exception e) {
+                Log.e("Error", e.getMessage()); // a reply without the expected markers
+                jsonString = null;
             }
             return jsonString;
         }
@@ -661,7 +673,9 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
             if (pDialog.isShowing() && pDialog != null)
                 pDialog.dismiss();
 
-            if(!response.equals("-1")) {
+            if (response == null) {
+                Toast.makeText(L_V_N_A.this, "Could not load the data, please try again", Toast.LENGTH_SHORT).show();
+            } else if(!response.equals("-1")) {
                 didFinishLoadingData(response, position);
             }else{
                 didFinishLoadingData(response);

@@ -62,7 +62,7 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
     private static final String BASE_URL = "http://notify-host.example//MyWebService.asmx/GetNotificationNew?";
     private static String jsonString;
     private ListView list;
-    protected JSONArray arraySchools = null;
+    protected JSONArray arraySchools = new JSONArray();
     protected JSONArray marraySchools = new JSONArray();
     private String schoolName;
     protected ArrayList<Integer> titles = new ArrayList<>();
@@ -168,6 +168,7 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
                     AsyncGetNotifications notifications = new AsyncGetNotifications();
                     notifications.execute();
@@ -316,6 +317,7 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
         protected String doInBackground(String... arg0) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
+            jsonString = null; // nothing from an earlier request
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient(); // create a client
                 HttpGet httpGet = new HttpGet(url); // pass the url to http get request
@@ -356,6 +358,7 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
                 e.printStackTrace();
             } catch (Exception e) {
                 final String message = e.getMessage() + "\n" + "Server: " + jsonString;
+                jsonString = null;
                 // dialogs must be shown from the UI thread
                 runOnUiThread(new Runnable() {
                     @Override
@@ -383,6 +386,10 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
                 if (pDialog != null) {
                     pDialog.dismiss();
                 }
+            }
+            if (result == null) {
+                Toast.makeText(M_S_A.this, "Could not load the data, please try again", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             Intent intent = new Intent(M_S_A.this, L_V_N_A.class);

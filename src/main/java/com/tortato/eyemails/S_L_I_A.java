@@ -51,10 +51,10 @@ public class S_L_I_A extends AppCompatActivity implements NavigationView.OnNavig
     private TextView txtLink;
     private ImageView imgIco;
     private ListView listTopic;
-    private JSONArray arrTextTopics;
-    private JSONArray arrayTopics;
+    private JSONArray arrTextTopics = new JSONArray();
+    private JSONArray arrayTopics = new JSONArray();
     private JSONObject TopicInfo;
-    private JSONObject obj;
+    private JSONObject obj = new JSONObject();
     private String title;
     private String TopicName;
     private String schoolLink;
@@ -112,7 +112,7 @@ public class S_L_I_A extends AppCompatActivity implements NavigationView.OnNavig
         main_array = extras.getString("main_array"); //school array
 
         // A parse error is only logged. Every field after the failing step keeps its previous
-        // value, which is null on first run.
+        // value, which is empty on first run (TopicInfo stays null).
         try
         {
             TopicInfo = new JSONObject(text_topic); // TopicInfo = selected item's array
@@ -257,8 +257,8 @@ public class S_L_I_A extends AppCompatActivity implements NavigationView.OnNavig
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            // Returned unchanged when an entry lacks a flag key or neither flag is "true", which
-            // gives an empty row.
+            // Returned unchanged when neither flag is "true", or a non-image entry lacks istext,
+            // which gives an empty row. A missing isImage counts as "false".
             View listViewItem = new ListView(context);
             try
             {
@@ -267,7 +267,7 @@ public class S_L_I_A extends AppCompatActivity implements NavigationView.OnNavig
                 obj = arrTextTopics.getJSONObject(position);
 
                 //Checking If list item is Image or Text
-                if (obj.getString("isImage").trim().toLowerCase().equals("true"))
+                if (obj.optString("isImage").trim().toLowerCase().equals("true"))
                 {
                     //Inflating xml for image list item
                     listViewItem = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.topic_list_image, parent, false);
@@ -442,9 +442,9 @@ public class S_L_I_A extends AppCompatActivity implements NavigationView.OnNavig
                 {
 
                     final int position = j ;
-                    // A menu item is added only once its icon has loaded. Items therefore appear
-                    // in load-completion order, and an entry whose icon fails or is cancelled gets
-                    // no item.
+                    // A menu item is added once its icon has loaded, or without an icon when the
+                    // load fails. Items therefore appear in load-completion order, and an entry
+                    // whose load is cancelled gets no item.
                     ImageLoader.getInstance().loadImage(arr_temp.getJSONObject(j).getString("TopicIcon").replace("\\", ""), new ImageLoadingListener()
                     {
                         // Keeps this entry's index so each listener looks up its own title.
@@ -459,7 +459,13 @@ public class S_L_I_A extends AppCompatActivity implements NavigationView.OnNavig
                         @Override
                         public void onLoadingFailed(String s, View view, FailReason failReason)
                         {
-
+                            try
+                            {
+                                m.add(arr_temp.getJSONObject(pos).getString("Title_Topic"));
+                            }
+                            catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         @Override

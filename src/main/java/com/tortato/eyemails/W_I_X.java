@@ -32,6 +32,7 @@ public class W_I_X extends ActionBarActivity {
     private String notifications;
     private String label;
     private String schoolInf;
+    private boolean isHandedOver = false;
 
     private DownloadManager mgr=null;
     private long myDownloadReference;
@@ -97,9 +98,10 @@ public class W_I_X extends ActionBarActivity {
                 if (progressBar.isShowing()) {
                     progressBar.dismiss();
                 }
-                // File pages hand over to L_V_N_A with the three extras received.
-                if (type.equals("file"))
+                // File pages hand over to L_V_N_A once, with the three extras received.
+                if (type.equals("file") && !isHandedOver)
                 {
+                    isHandedOver = true;
                     Intent intent = new Intent(W_I_X.this, L_V_N_A.class);
                     intent.putExtra("notifications", notifications);
                     intent.putExtra("label", label);

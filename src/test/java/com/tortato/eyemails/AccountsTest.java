@@ -19,6 +19,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +64,33 @@ public class AccountsTest {
         assertTrue(Screens.texts(list).contains("Welcome back! The timetable is on www.cedarhill.example"));
         View header = ((NavigationView) inbox.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Cedar Hill School", ((TextView) header.findViewById(R.id.dr_txtSchool)).getText().toString());
+    }
+
+    @Test
+    public void anAnswerWithoutAccountsShowsAnEmptyList() {
+        M_S_A accounts = Robolectric.buildActivity(M_S_A.class, new Intent().putExtra("JSONarray", "{}")).setup().get();
+
+        assertEquals(0, ((ListView) accounts.findViewById(R.id.lst_main)).getCount());
+    }
+
+    @Test
+    public void anAccountTheServiceDoesNotKnowStaysOnTheList() {
+        String record = "{\"Recordes\":[{\"SchoolID\":\"1\",\"SchoolName\":\"Cedar Hill School\",\"UserID\":\"999\","
+                + "\"UserType\":\"Student\",\"UserFName\":\"Nour\",\"UnreadNotification\":\"0\"}]}";
+        M_S_A accounts = Robolectric.buildActivity(M_S_A.class, new Intent().putExtra("JSONarray", record)).setup().get();
+
+        Screens.tapRow((ListView) accounts.findViewById(R.id.lst_main), "Login as Nour Account");
+
+        Screens.waitFor("the failure", () -> "Could not load the data, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(accounts).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAccountOfASchoolWithoutTopicsOpensItsNotifications() {
+        L_V_N_A inbox = Screens.openAccount("sara", "pass456", "Login as Sara Account");
+
+        assertTrue(Screens.texts(inbox.findViewById(R.id.listNotification)).contains("Riverside publishes no agenda, topics or events online."));
+        assertEquals(0, ((NavigationView) inbox.findViewById(R.id.nav_view)).getMenu().size());
     }
 
     @Test

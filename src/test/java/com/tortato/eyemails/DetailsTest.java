@@ -19,6 +19,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -100,6 +101,19 @@ public class DetailsTest {
         Screens.tapText(nav, "Our Staff");
         S_L_I_A topic = Screens.follow(calendar, S_L_I_A.class);
         assertEquals("Our Staff", text(topic, R.id.txtTopicTitle));
+        // this row carries istext alone, without isImage
+        assertTrue(Screens.texts(topic.findViewById(R.id.listTopic)).contains("45 teachers and 12 assistants work at Cedar Hill."));
+    }
+
+    @Test
+    public void aTopicWithoutRowsOpensWithItsTitleAndAnEmptyList() {
+        Intent intent = new Intent().putExtra("Text_Topic", "{\"Title_Topic\":\"Our Staff\"}")
+                .putExtra("SchoolWebSite", "http://www.cedarhill.example").putExtra("title", "Cedar Hill School")
+                .putExtra("TopicName", "About Us").putExtra("main_array", "{}");
+        S_L_I_A topic = Robolectric.buildActivity(S_L_I_A.class, intent).setup().get();
+
+        assertEquals("Our Staff", text(topic, R.id.txtTopicTitle));
+        assertEquals(0, ((ListView) topic.findViewById(R.id.listTopic)).getCount());
     }
 
     @Test
@@ -115,6 +129,17 @@ public class DetailsTest {
 
         Screens.tapRow(rows, "Last year's fair");
         assertEquals(FILES + "photo2.png", Screens.startedFrom(details).getStringExtra("url"));
+    }
+
+    @Test
+    public void anEventWithoutRowsShowsItsTitleAndDates() {
+        Intent intent = new Intent().putExtra("event_title", "Sports Day").putExtra("title", "Cedar Hill School")
+                .putExtra("description", "{\"title\":\"Sports Day\",\"start\":\"/Date(1798621200000)/\",\"end\":\"/Date(1798902000000)/\"}");
+        E_D_A details = Robolectric.buildActivity(E_D_A.class, intent).setup().get();
+
+        assertEquals("Sports Day", text(details, R.id.eventTitle));
+        assertTrue(text(details, R.id.txtEventStart).startsWith("Wednesday, 30 12 2026"));
+        assertEquals(0, ((ListView) details.findViewById(R.id.listEventDescription)).getCount());
     }
 
     @Config(shadows = Screens.LegacyStorageRequest.class)

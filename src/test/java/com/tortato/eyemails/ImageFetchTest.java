@@ -31,4 +31,12 @@ public class ImageFetchTest {
         assertNotNull(images.getImageById(2));
         assertNull(images.getImageById(3));
     }
+
+    @Test
+    public void anImageAskedForBeforeItsDownloadEndsIsNotThereYet() {
+        F_I_A image = new F_I_A(FILES + "photo1.png");
+
+        assertNull(image.getImage());
+        Screens.waitFor("the image", () -> image.getImage() != null);
+    }
 }

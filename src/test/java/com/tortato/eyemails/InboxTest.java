@@ -102,6 +102,29 @@ public class InboxTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
+    /** Shows the row at once, as a scroll does, without letting background work report back. */
+    private void showNow(int position) {
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    @Test
+    public void theLastRowShownAgainWhileAPageLoadsAsksForItOnce() {
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        showNow(3);
+        showNow(0);
+        showNow(3);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+
+        Screens.waitFor("all pages", () -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getCount() == 10 && !ShadowDialog.getLatestDialog().isShowing();
+        });
+        assertEquals("The winter term starts on Monday.", ((TextView) row(9).findViewById(R.id.txtMessage)).getText().toString());
+    }
+
     @Test
     public void pullingDownReloadsTheFirstPage() throws Exception {
         Screens.waitFor("a second page", () -> {

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.roomorama.caldroid.CaldroidFragment;
@@ -23,15 +24,18 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +75,7 @@ public class TabsTest {
 
     @Config(shadows = Screens.LegacyStorageRequest.class)
     @Test
-    public void agendaShowsEverySubjectOfThePickedDayAndDownloadsAnAttachment() {
+    public void agendaShowsEverySubjectAndAssignmentOfThePickedDayAndDownloadsAnAttachment() {
         Frg_Agenda agenda = tab("omar", "pass123", "Login as Lina Account", "Agenda", Frg_Agenda.class);
 
         List<String> texts = agendaOf(agenda, 2026, 11, 14);
@@ -80,6 +84,10 @@ public class TabsTest {
                 "Science", "By: Ms. Dana", "Read chapter 3")));
         Screens.tapText(agenda.getView(), "Download");
         assertEquals("http://school-portal.example/files/worksheet.txt", Screens.lastDownload(inbox));
+
+        // a single subject after a day of two: its headers and all its assignments and attachments
+        assertEquals(new TreeSet<>(Arrays.asList("History", "By: Mr. Fadi", "Read pages 10 to 12", "Answer the map questions", "Download")),
+                new TreeSet<>(agendaOf(agenda, 2027, 0, 6)));
     }
 
     @Test
@@ -99,6 +107,13 @@ public class TabsTest {
         assertEquals("2", ((TextView) attendance.getView().findViewById(R.id.txtNbrAbs)).getText().toString());
         Screens.waitFor("the absences", () -> Screens.texts(attendance.getView()).containsAll(Arrays.asList(
                 "Tuesday 3, November 2026 ", "Sick", "Friday 20, November 2026 ", "Family trip")));
+    }
+
+    @Test
+    public void attendanceWithoutAbsenceDaysShowsTheCount() {
+        Frg_Attendance attendance = tab("sara", "pass456", "Login as Sara Account", "Attendance", Frg_Attendance.class);
+
+        assertEquals("0", ((TextView) attendance.getView().findViewById(R.id.txtNbrAbs)).getText().toString());
     }
 
     /** Records what a WebView is given to post, which Robolectric's own shadow drops. */
@@ -149,6 +164,29 @@ public class TabsTest {
         assertTrue(Screens.texts(events).contains("No Events"));
     }
 
+    @Test
+    public void theCalendarOfASchoolRecordWithoutTopicsStillMarksItsEvents() throws Exception {
+        M_S_A accounts = Screens.follow(Screens.login("omar", "pass123"), M_S_A.class);
+        Screens.tapRow((ListView) accounts.findViewById(R.id.lst_main), "Login as Lina Account");
+        Intent intent = Screens.startedFrom(accounts);
+        JSONObject school = new JSONObject(intent.getStringExtra("schoolInf"));
+        school.remove("Topics");
+        inbox = Robolectric.buildActivity(L_V_N_A.class, intent.putExtra("schoolInf", school.toString())).setup().get();
+
+        Screens.tapText(inbox.findViewById(R.id.bottom_navigation), "Calendar");
+        Screens.waitFor("the calendar", () -> inbox.getSupportFragmentManager().findFragmentById(R.id.calendar1) != null);
+        CaldroidFragment calendar = (CaldroidFragment) inbox.getSupportFragmentManager().findFragmentById(R.id.calendar1);
+        assertEquals(10, calendar.getBackgroundForDateTimeMap().size());
+    }
+
+    @Test
+    public void aCalendarAnswerOfNoEventsLeavesTheNotificationsShown() {
+        tab("sara", "pass456", "Login as Sara Account", "Calendar", Frg_list_notification.class);
+
+        Screens.waitFor("the failure", () -> "Could not load the data, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(container() instanceof Frg_list_notification);
+    }
+
     static Date date(int year, int month, int day) {
         return new GregorianCalendar(year, month, day).getTime();
     }
@@ -162,7 +200,7 @@ public class TabsTest {
 
     @Test
     public void aMinusOneAnswerSaysNotAvailable() {
-        tab("sara", "pass456", "Login as Sara Account", "Attendance", Frg_list_notification.class);
+        tab("sara", "pass456", "Login as Sara Account", "Agenda", Frg_list_notification.class);
 
         assertEquals("Not Available", dialogTitle());
     }
