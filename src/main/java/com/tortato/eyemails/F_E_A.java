@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.StrictMode;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -77,12 +78,19 @@ public class F_E_A {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace(); // a reply without events, such as -1
+                jsonString = null;
             }
             return jsonString;
         }
 
         @Override
         protected void onPostExecute(String response) {
+            if (response == null) {
+                Toast.makeText(activity, "Could not load the data, please try again", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(activity, E_V_A_C.class);
             intent.putExtra("main_array", main_array);
             intent.putExtra("title", title);

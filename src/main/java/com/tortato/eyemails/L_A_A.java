@@ -123,6 +123,8 @@ public class L_A_A extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace(); // a reply without the expected markers
             }
             return jsonString;
         }
