@@ -90,7 +90,7 @@ public class E_D_A extends AppCompatActivity  {
         // empty URI, failure and loading.
         defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).showImageForEmptyUri(R.drawable.ic_media_pause).showImageOnFail(R.drawable.eye).showImageOnLoading(R.drawable.ajax_loader).imageScaleType(ImageScaleType.NONE).build();
 
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(defaultOptions).threadPriority(10).taskExecutor(AsyncTask.THREAD_POOL_EXECUTOR).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(defaultOptions).threadPriority(Thread.MAX_PRIORITY).taskExecutor(AsyncTask.THREAD_POOL_EXECUTOR).build();
         ImageLoader.getInstance().init(config);
 
     }

@@ -333,8 +333,8 @@ implements NavigationView.OnNavigationItemSelectedListener {
         // Setup arguments
         Bundle args = new Bundle();
         Calendar cal = Calendar.getInstance();
-        args.putInt(caldroidFragment.MONTH, cal.get(Calendar.MONTH) + 1);
-        args.putInt(caldroidFragment.YEAR, cal.get(Calendar.YEAR));
+        args.putInt(CaldroidFragment.MONTH, cal.get(Calendar.MONTH) + 1);
+        args.putInt(CaldroidFragment.YEAR, cal.get(Calendar.YEAR));
 
         setEvents();
 

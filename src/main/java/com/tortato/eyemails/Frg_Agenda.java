@@ -111,7 +111,7 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH), this);
         // init does not call the listener, so the list for today is built here by hand.
-        onDateChanged(mDatePicker,calendar.get(calendar.YEAR),calendar.get(calendar.MONTH),calendar.get(calendar.DAY_OF_MONTH));
+        onDateChanged(mDatePicker,calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
     }
     public void setConfig()
     {

@@ -110,7 +110,7 @@ public class Frg_list_notification extends Fragment {
             	swipeContainer.setRefreshing(true);
                 try {
 	                String url="http://portal-one.example/MyWebService.asmx/GetNotificationNew?";
-	                preferences = getActivity().getSharedPreferences("TortaTo_shared", 0);
+	                preferences = getActivity().getSharedPreferences("TortaTo_shared", Context.MODE_PRIVATE);
 	                String user_id = preferences.getString("user_id", null);
 	                String user_category = preferences.getString("user_category",null);
 	                String school_id = obj.getString("SchoolID");
@@ -147,7 +147,7 @@ public class Frg_list_notification extends Fragment {
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				getActivity()).defaultDisplayImageOptions(defaultOptions)
-				.threadPriority(10)
+				.threadPriority(Thread.MAX_PRIORITY)
 				.taskExecutor(AsyncTask.THREAD_POOL_EXECUTOR).build();
 		ImageLoader.getInstance().init(config);
 
@@ -199,7 +199,7 @@ public class Frg_list_notification extends Fragment {
 	public void didLoadMore() {
 		try {
 			url="http://portal-two.example/mywebservice.asmx/GetNotificationWithPaging?";
-			preferences = getActivity().getSharedPreferences("TortaTo_shared", 0);
+			preferences = getActivity().getSharedPreferences("TortaTo_shared", Context.MODE_PRIVATE);
 			String user_id = preferences.getString("user_id", null);
 			String user_category = preferences.getString("user_category",null);
 

@@ -45,7 +45,7 @@ public class G_A_A extends BaseAdapter{
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context).defaultDisplayImageOptions(defaultOptions)
-				.threadPriority(10)
+				.threadPriority(Thread.MAX_PRIORITY)
 				.taskExecutor(AsyncTask.THREAD_POOL_EXECUTOR).tasksProcessingOrder(QueueProcessingType.FIFO).build();
 		ImageLoader.getInstance().init(config);
 

@@ -3,6 +3,7 @@ package com.tortato.eyemails;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -142,7 +143,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            preferences = getSharedPreferences("TortaTo_shared", 0);
+            preferences = getSharedPreferences("TortaTo_shared", Context.MODE_PRIVATE);
             String pref_array = preferences.getString("array", null);
             if(pref_array !=null) {
                 Intent intent = new Intent(this, M_S_A.class);
@@ -386,7 +387,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
             @Override
             public boolean onTabSelected(int position, boolean wasSelected) {
 
-                preferences = getSharedPreferences("TortaTo_shared", 0);
+                preferences = getSharedPreferences("TortaTo_shared", Context.MODE_PRIVATE);
                 String user_category = preferences.getString("user_category", null);
 
                 if (!wasSelected) {
