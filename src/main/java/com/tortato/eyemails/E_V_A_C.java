@@ -239,7 +239,7 @@ implements NavigationView.OnNavigationItemSelectedListener {
             }
         }
 
-        final Menu m = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
+        final Menu m = navigationView.getMenu();
 
         try {
             Bitmap img = ImageLoader.getInstance().loadImageSync(obj.getString("MessagesIcon").replace("\\", ""));
@@ -366,7 +366,7 @@ implements NavigationView.OnNavigationItemSelectedListener {
                 try {
                     String temp_date= formatter.format(start_date);
                     Date Date_iterator =  formatter.parse(temp_date);
-                    E_V_A_C.DateIncrementor incrementor = new E_V_A_C.DateIncrementor();
+                    DateIncrementor incrementor = new DateIncrementor();
 
                     // Mark every day from the event's start up to its end
                     while (!Date_iterator.after(end_date)) {

@@ -93,8 +93,7 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View RootView = inflater.inflate(R.layout.frg_student_agenda, container, false);
-        return RootView;
+        return inflater.inflate(R.layout.frg_student_agenda, container, false);
 
     }
     @Override
@@ -286,10 +285,9 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
         public View getHeaderView(final int position, View convertView,
                                   ViewGroup parent) {
             // convertView is not reused; a fresh header is inflated on each call.
-            View listViewHeader = new View(context);
             LayoutInflater layoutInflator = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            listViewHeader = layoutInflator.inflate(
+            View listViewHeader = layoutInflator.inflate(
                     R.layout.header_lst_agenda, parent, false);
 
             TextView txtTitle = (TextView) listViewHeader
@@ -334,7 +332,7 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
         @Override
         public View getView(final int position, View convertView,
                             ViewGroup parent) {
-            View listViewItem = new View(context);
+            View listViewItem;
             LayoutInflater layoutInflator;
 
             // One subject with a single assignment and no attachment shows just that assignment's
@@ -359,7 +357,7 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
                         R.layout.list_agenda_multiple_item, parent, false);
                 parseListItems(position);
                 LinearLayout linearLayout = (LinearLayout) listViewItem.findViewById(R.id.linear_agenda);
-                View InnerView = new View(context);
+                View InnerView;
                 for(int i=0;i<parsed_list_items.size();i++) {  //parsed_list_item = will be a json object or a string item
                     try {
                                 // Exact class comparison, so each entry goes to exactly one

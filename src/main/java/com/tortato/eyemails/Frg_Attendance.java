@@ -56,8 +56,7 @@ public class Frg_Attendance extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View RootView = inflater.inflate(R.layout.frg_attendance, container, false);
-        return RootView;
+        return inflater.inflate(R.layout.frg_attendance, container, false);
 
     }
     /**
@@ -113,9 +112,8 @@ public class Frg_Attendance extends Fragment {
 
         @Override
         public View getHeaderView(int position, View convertView, ViewGroup parent) {
-            View listViewHeader = new View(context);
             LayoutInflater layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            listViewHeader = layoutInflator.inflate(R.layout.header_lst_attendance, parent, false);
+            View listViewHeader = layoutInflator.inflate(R.layout.header_lst_attendance, parent, false);
             TextView txtItem = (TextView) listViewHeader.findViewById(R.id.txtheader_lst_attendance);
             txtItem.setText(headers.get(position));
             return listViewHeader;
@@ -144,9 +142,8 @@ public class Frg_Attendance extends Fragment {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View listViewItem = new View(context);
             LayoutInflater layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            listViewItem = layoutInflator.inflate(R.layout.list_attendance_item, parent, false);
+            View listViewItem = layoutInflator.inflate(R.layout.list_attendance_item, parent, false);
             TextView txtItem = (TextView) listViewItem.findViewById(R.id.txtItem_lst_attendance);
             txtItem.setText(list_items.get(position));
             return listViewItem;

@@ -82,8 +82,7 @@ public class Frg_Calendar extends Fragment {
 	   Bundle savedInstanceState) {
 		// Inflate the layout container
 		 
-		 View RootView = inflater.inflate(R.layout.frg_calendar, container, false);
-		return RootView;
+		 return inflater.inflate(R.layout.frg_calendar, container, false);
 		  
   	}
 	
@@ -197,7 +196,7 @@ public class Frg_Calendar extends Fragment {
 	  			// parenthesis or non-numeric text throws an unchecked exception, which the
 	  			// JSONException handler does not catch.
 	  			Date start_date = new Date(Long.parseLong(aEvent.getString("start").substring(aEvent.getString("start").indexOf("(")+1,aEvent.getString("start").indexOf(")"))));
-	  		    Date end_date  = new Date(Long.parseLong((aEvent.getString("end").substring(aEvent.getString("end").indexOf("(")+1,aEvent.getString("end").indexOf(")")))));
+	  		    Date end_date  = new Date(Long.parseLong(aEvent.getString("end").substring(aEvent.getString("end").indexOf("(")+1,aEvent.getString("end").indexOf(")"))));
 	  		    
 	  		    try{
 	  		    // Formatting and then reparsing with "dd MMM yyyy" drops the time, so the first
@@ -291,7 +290,7 @@ public class Frg_Calendar extends Fragment {
 	  				JSONObject aEvent =arrTemp.getJSONObject(i);
 			      
 		  			Date start_date = new Date(Long.parseLong(aEvent.getString("start").substring(aEvent.getString("start").indexOf("(")+1,aEvent.getString("start").indexOf(")"))));
-		  		    Date end_date  = new Date(Long.parseLong((aEvent.getString("end").substring(aEvent.getString("end").indexOf("(")+1,aEvent.getString("end").indexOf(")")))));
+		  		    Date end_date  = new Date(Long.parseLong(aEvent.getString("end").substring(aEvent.getString("end").indexOf("(")+1,aEvent.getString("end").indexOf(")"))));
 	          
 		  		    
 		  		    // The picked day must fall within the event's days; the time of day is ignored.

@@ -93,8 +93,7 @@ public class Frg_list_notification extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View RootView = inflater.inflate(R.layout.frg_list, container, false);
-		return RootView;
+		return inflater.inflate(R.layout.frg_list, container, false);
 	}
 
 	@Override
@@ -268,10 +267,8 @@ public class Frg_list_notification extends Fragment {
 					}
 					in.close();
 					String Result = builder.toString();
-					String found = "{";
-					String arrrayBegin=found;
-					String finish = "</string>";
-					String arrayEnd=finish;
+					String arrrayBegin = "{";
+					String arrayEnd = "</string>";
 					int start_index = Result.indexOf(arrrayBegin);
 					int end_index = Result.indexOf(arrayEnd);
 					jsonString = Result.substring(start_index, end_index);
@@ -366,10 +363,8 @@ public class Frg_list_notification extends Fragment {
 						}
 						
 					else {	
-					String found = "{";
-					String arrrayBegin=found;
-					String finish = "</string>";
-					String arrayEnd=finish;
+					String arrrayBegin = "{";
+					String arrayEnd = "</string>";
 					int start_index = Result.indexOf(arrrayBegin);
 					int end_index = Result.indexOf(arrayEnd);
 					jsonString = Result.substring(start_index, end_index);
@@ -448,7 +443,6 @@ public class Frg_list_notification extends Fragment {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View listViewItem = null;
-			;
 			try {
 				if(!isFinishedLoading && !isLoadingMore){
 					if(position >= notifications.length() - 1){
@@ -457,7 +451,6 @@ public class Frg_list_notification extends Fragment {
 				}
 				final JSONObject obj = notifications.getJSONObject(position);
 				if (obj.getString("Type").equals("Image")) {
-					listViewItem = new View(this.context);
 					LayoutInflater layoutInflator = (LayoutInflater) context
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					listViewItem = layoutInflator.inflate(
@@ -471,15 +464,13 @@ public class Frg_list_notification extends Fragment {
 					txtDate.setText(obj.getString("Date"));
 					TextView txtCaption = (TextView) listViewItem
 					.findViewById(R.id.txtImageCaption);
-			             txtCaption.setText(obj.getString("Description").toString());
+			             txtCaption.setText(obj.getString("Description"));
 				}else if(obj.getString("Type").equals("ImageGallery")){
-					listViewItem = new View(this.context);
 					LayoutInflater layoutInflator = (LayoutInflater) context
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					listViewItem = layoutInflator.inflate(
 							R.layout.image_gallery, parent, false);
 					
-                          String image_gallery=obj.getString("galleryImages");
 						
 						arr_gallery=new ArrayList<String>(Arrays.asList(obj.getString("galleryImages").replace("[","").replace("]","").replace("\"", "").split("\\,")));
 						
@@ -519,7 +510,6 @@ public class Frg_list_notification extends Fragment {
 				         txtCaption.setText(obj.getString("Description"));
 				} 
 				else if(obj.getString("Type").equals("File")){
-					listViewItem = new View(this.context);
 					LayoutInflater layoutInflator = (LayoutInflater) context
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					listViewItem = layoutInflator.inflate(
@@ -536,7 +526,6 @@ public class Frg_list_notification extends Fragment {
 			         txtDescription.setText(obj.getString("Description"));
 				} 
 				else {
-					listViewItem = new View(this.context);
 					LayoutInflater layoutInflator = (LayoutInflater) context
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					listViewItem = layoutInflator.inflate(

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -259,9 +258,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
                         new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                Drawable background = new BitmapDrawable(getResources(),
-                                        loadedImage);
-                                imgCoverLayout.setBackground(background);
+                                imgCoverLayout.setBackground(new BitmapDrawable(getResources(), loadedImage));
                                 imgCoverLayout.refreshDrawableState();
                             }
                         });
@@ -273,9 +270,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
                 e1.printStackTrace();
             }
 
-            ImageView imgView = new ImageView(this);
-            NavigationView mNavigationView = (NavigationView) findViewById(R.id.nav_view);
-            final Menu m = mNavigationView.getMenu();
+            final Menu m = navigationView.getMenu();
 
             for (int i = 0; i < arrTopics.length(); i++) {
                 try {
@@ -546,8 +541,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
                 HttpPost httpPost = new HttpPost(url);
                 httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                List<NameValuePair> nameValuePairs;
-                nameValuePairs = new ArrayList<NameValuePair>(4);
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
                 nameValuePairs.add(new BasicNameValuePair("SchoolID", school_id));
                 nameValuePairs.add(new BasicNameValuePair("UserID", user_id));
 
@@ -693,8 +687,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
      * @return new url
      */
     private String AddParamToURl(String url, String name, String value) {
-        List<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<NameValuePair>(1);
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
         nameValuePairs.add(new BasicNameValuePair(name, value));
         String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
         url += paramString;
@@ -710,8 +703,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
      * @return new url
      */
     private String AddParamsToURl(String url,ArrayList<String> names, ArrayList<String> values) {
-        List<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<NameValuePair>(2);
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         for(int i =0; i<names.size();i++) {
             nameValuePairs.add(new BasicNameValuePair(names.get(i), values.get(i)));
         }

@@ -430,7 +430,7 @@ public class S_L_I_A extends AppCompatActivity implements NavigationView.OnNavig
                 }
         }
 
-        final Menu m = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
+        final Menu m = navigationView.getMenu();
         for(int i = 0 ; i < arrayTopics.length() ; i++)
         {
             try
