@@ -509,10 +509,10 @@ implements NavigationView.OnNavigationItemSelectedListener {
                     jsonString= total.toString();
 
 
-                    String arrrayBegin= "{";
+                    String arrayBegin= "{";
                     String arrayEnd= "]}";
 
-                    int startIndex= jsonString.indexOf(arrrayBegin);
+                    int startIndex= jsonString.indexOf(arrayBegin);
                     int endIndex= jsonString.indexOf(arrayEnd);
 
                     jsonString= jsonString.substring(startIndex,endIndex+2);

@@ -215,7 +215,7 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
      * "/" onward as the file name. For "…/a/b.pdf" that is "/b.pdf". A URL with no "/" makes
      * lastIndexOf return -1, and substring then throws.
      */
-    public void file_download(String URl) {
+    public void file_download(String fileUrl) {
         File direct = new File(Environment.getExternalStorageDirectory()
                 + "/EyeSchool");
 
@@ -226,7 +226,7 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
         mgr = (DownloadManager) getActivity().getSystemService(
                 Context.DOWNLOAD_SERVICE);
 
-        Uri downloadUri = Uri.parse(URl);
+        Uri downloadUri = Uri.parse(fileUrl);
         DownloadManager.Request request = new DownloadManager.Request(
                 downloadUri);
 
@@ -237,7 +237,7 @@ public class Frg_Agenda extends Fragment implements DatePicker.OnDateChangedList
                 .setDescription("Downloading File")
                 .setDestinationInExternalPublicDir
                         ("/EyeSchool",
-                                URl.substring(URl.lastIndexOf("/")))
+                                fileUrl.substring(fileUrl.lastIndexOf("/")))
                 .setVisibleInDownloadsUi(true)
                 .setShowRunningNotification(true)
                 .setNotificationVisibility(

@@ -267,9 +267,9 @@ public class Frg_list_notification extends Fragment {
 					}
 					in.close();
 					String Result = builder.toString();
-					String arrrayBegin = "{";
+					String arrayBegin = "{";
 					String arrayEnd = "</string>";
-					int start_index = Result.indexOf(arrrayBegin);
+					int start_index = Result.indexOf(arrayBegin);
 					int end_index = Result.indexOf(arrayEnd);
 					jsonString = Result.substring(start_index, end_index);
 				}
@@ -290,12 +290,12 @@ public class Frg_list_notification extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(final String b) {
+		protected void onPostExecute(final String response) {
 			swipeContainer.setRefreshing(false);
-			if (b != null && !b.equals("-1")) {
+			if (response != null && !response.equals("-1")) {
 				try {
-					JSONObject Object=new JSONObject(b);
-					JSONArray next_array =Object.getJSONArray(TAG_ARRAY) ;
+					JSONObject jsonObj=new JSONObject(response);
+					JSONArray next_array =jsonObj.getJSONArray(TAG_ARRAY) ;
 
 					
 					notifications=next_array;
@@ -363,9 +363,9 @@ public class Frg_list_notification extends Fragment {
 						}
 						
 					else {	
-					String arrrayBegin = "{";
+					String arrayBegin = "{";
 					String arrayEnd = "</string>";
-					int start_index = Result.indexOf(arrrayBegin);
+					int start_index = Result.indexOf(arrayBegin);
 					int end_index = Result.indexOf(arrayEnd);
 					jsonString = Result.substring(start_index, end_index);
 					}
@@ -387,13 +387,13 @@ public class Frg_list_notification extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(final String b) {
+		protected void onPostExecute(final String response) {
 			isLoadingMore = false;
 			// a failed page ends paging too, until the list is pulled down
-			if (b != null && !b.equals("-1")) {
+			if (response != null && !response.equals("-1")) {
 				try {
-					JSONObject Object=new JSONObject(b);
-					JSONArray next_array =Object.getJSONArray(TAG_ARRAY) ;
+					JSONObject jsonObj=new JSONObject(response);
+					JSONArray next_array =jsonObj.getJSONArray(TAG_ARRAY) ;
 					 for(int i = 0; i < next_array.length(); i++) {
 						 notifications.put(next_array.getJSONObject(i));
 					 }
@@ -476,8 +476,8 @@ public class Frg_list_notification extends Fragment {
 						
 						img_gallery=(Gallery) listViewItem.findViewById(R.id.img_gallery);
 					
-					    G_A_A GAA=new G_A_A(listViewItem.getContext(),arr_gallery,position);
-					    img_gallery.setAdapter(GAA);
+					    G_A_A galleryAdapter=new G_A_A(listViewItem.getContext(),arr_gallery,position);
+					    img_gallery.setAdapter(galleryAdapter);
 					    
 						img_gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -132,7 +132,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
             setDrawerDesign();
         }
 
-        setButtombar();
+        setBottomBar();
 
     }
 
@@ -349,7 +349,7 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
     /**
      * this method will set up the Bottombar and its click events
      */
-    public void setButtombar() {
+    public void setBottomBar() {
         bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
 
         // Create items
@@ -491,9 +491,9 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
 
     /**
      * this method will show a dialog when the feature is not available for this profile
-     * @param reponse
+     * @param response
      */
-    public void didFinishLoadingData(String reponse){
+    public void didFinishLoadingData(String response){
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(L_V_N_A.this);
         dlgAlert.setTitle("Not Available");
         dlgAlert.setMessage("This feature is not available for this profile");
@@ -565,10 +565,10 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
                     if (testIsFinished.equals("-1")) {
                         jsonString = testIsFinished;
                     } else {
-                        String arrrayBegin = "{";
+                        String arrayBegin = "{";
                         String arrayEnd = "</string>";
 
-                        int startIndex = Result.indexOf(arrrayBegin);
+                        int startIndex = Result.indexOf(arrayBegin);
                         int endIndex = Result.indexOf(arrayEnd);
 
                         jsonString = Result.substring(startIndex, endIndex);
@@ -641,10 +641,10 @@ public class L_V_N_A extends AppCompatActivity implements NavigationView.OnNavig
                     in.close();
                     jsonString = builder.toString();
 
-                        String arrrayBegin = "{";
+                        String arrayBegin = "{";
                         String arrayEnd = "]}";
 
-                        int startIndex = jsonString.indexOf(arrrayBegin);
+                        int startIndex = jsonString.indexOf(arrayBegin);
                         int endIndex = jsonString.indexOf(arrayEnd);
 
                         jsonString = jsonString.substring(startIndex, endIndex + 2);

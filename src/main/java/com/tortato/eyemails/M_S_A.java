@@ -186,19 +186,19 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean id;
+        boolean handled;
 
         switch (item.getItemId()) {
             case R.id.action_logout:
                 email_log_out();
 
-                id = true;
+                handled = true;
                 break;
             default:
-                id = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return id;
+        return handled;
     }
 
     private void email_log_out() {
@@ -256,15 +256,15 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            View x = new View(context);
+            View listViewItem = new View(context);
             try {
                 JSONObject json = marraySchools.getJSONObject(i);
                 if (!json.getBoolean("isTitle")) {
 
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    x = inflater.inflate(R.layout.inner__list__view_item, viewGroup, false);
+                    listViewItem = inflater.inflate(R.layout.inner__list__view_item, viewGroup, false);
 
-                    TextView txtUser = (TextView) x.findViewById(R.id.txtInner);
+                    TextView txtUser = (TextView) listViewItem.findViewById(R.id.txtInner);
                     if (json.getString(TAG_CATEGORY).equals("Staff")) {
                         txtUser.setText(STRING_STAFF + json.getString("UserFName") + ACCOUNT);
                         nextLabel = STRING_STAFF + json.getString("UserFName") + ACCOUNT;
@@ -284,9 +284,9 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
 
                 } else {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    x = inflater.inflate(R.layout.list_notification_item_title, viewGroup, false);
+                    listViewItem = inflater.inflate(R.layout.list_notification_item_title, viewGroup, false);
 
-                    TextView txtTitle = (TextView) x.findViewById(R.id.txtTitle);
+                    TextView txtTitle = (TextView) listViewItem.findViewById(R.id.txtTitle);
                     txtTitle.setText(json.getString("SchoolName"));
                     schoolName = json.getString("SchoolName");
                     titles.add(i);
@@ -294,7 +294,7 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return x;
+            return listViewItem;
         }
     }
 
@@ -346,9 +346,9 @@ public class M_S_A extends AppCompatActivity implements View.OnTouchListener {
                     jsonString = stringBuilder.toString(); // convert all data to a string, it's xml structure
 
                     // JSON has the form of { .... }, so any other thing coming with data, are cut out
-                    String arrrayBegin = "{";
+                    String arrayBegin = "{";
                     String arrayEnd = "</string>";
-                    int startIndex = jsonString.indexOf(arrrayBegin);
+                    int startIndex = jsonString.indexOf(arrayBegin);
                     int endIndex = jsonString.indexOf(arrayEnd);
                     jsonString = jsonString.substring(startIndex, endIndex);
                 }

@@ -145,7 +145,7 @@ public class W_I_X extends ActionBarActivity {
         return false;
     }
 
-    public void file_download(String URl)
+    public void file_download(String fileUrl)
     {
 
         // Created at the root of external storage if absent. The request below targets the public
@@ -157,7 +157,7 @@ public class W_I_X extends ActionBarActivity {
             direct.mkdirs();
         }
         mgr = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri downloadUri = Uri.parse(URl);
+        Uri downloadUri = Uri.parse(fileUrl);
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         // The file name is everything from the last "/" of the url field, slash included:
         // "docs/report.pdf" gives "/report.pdf". Downloads use Wi-Fi or mobile data but not
